@@ -1,0 +1,233 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Bitmap {
+   public short[] pixels;
+   public int width;
+   public int height;
+   private int offsetX;
+   private int offsetY;
+   private int colorTransform = 0;
+
+   public Bitmap(Bitmap source, int col, int row, int cellWidth, int cellHeight) {
+      this.width = cellWidth;
+      this.height = cellHeight;
+      int baseX = col * cellWidth;
+      int baseY = row * cellHeight;
+      this.pixels = new short[cellWidth * cellHeight];
+
+      for(int y = 0; y < cellHeight; ++y) {
+         System.arraycopy(source.pixels, (y + baseY) * source.width + baseX, this.pixels, y * cellWidth, cellWidth);
+      }
+
+   }
+
+   public Bitmap(Bitmap source, int transform) {
+      this.pixels = source.pixels;
+      this.width = source.width;
+      this.height = source.height;
+      this.offsetX = source.offsetX;
+      this.offsetY = source.offsetY;
+      int t = 0;
+      if ((transform & 1) != 0) {
+         t = 8192;
+      }
+
+      if ((transform & 2) != 0) {
+         t |= 16384;
+      }
+
+      if ((transform & 4) != 0) {
+         t |= 90;
+      }
+
+      if ((transform & 8) != 0) {
+         t |= 180;
+      }
+
+      if ((transform & 16) != 0) {
+         t |= 270;
+      }
+
+      this.colorTransform = t;
+   }
+
+   public Bitmap(String name) throws Exception {
+      byte[] data;
+      Image img = DirectUtils.createImage(data = Res.readBytes(name + ".png"), 0, data.length);
+      this.width = img.getWidth();
+      this.height = img.getHeight();
+      DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
+      this.pixels = new short[this.width * this.height];
+      dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+   }
+
+   public final void setAnchor(int anchor, int spriteWidth, int spriteHeight) {
+      int h = anchor & 13;
+      int v = anchor & 50;
+      // flipped bitmaps swap left/right or top/bottom alignment
+      if (this.colorTransform == 8192) {
+         if ((h & 4) != 0) {
+            h = 8;
+         } else if ((h & 8) != 0) {
+            h = 4;
+         }
+      } else if (this.colorTransform == 16384) {
+         if ((v & 16) != 0) {
+            v = 32;
+         } else if ((v & 32) != 0) {
+            v = 16;
+         }
+      }
+
+      anchor = h | v;
+      if ((anchor & 8) != 0) {
+         this.offsetX = spriteWidth - this.width;
+      } else if ((anchor & 1) != 0) {
+         this.offsetX = spriteWidth - this.width >> 1;
+      }
+
+      if ((anchor & 32) != 0) {
+         this.offsetY = spriteHeight - this.height;
+      } else if ((anchor & 2) != 0) {
+         this.offsetY = spriteHeight - this.height >> 1;
+      }
+
+   }
+
+   public final void move(int dx, int dy) {
+      this.offsetX += dx;
+      this.offsetY += dy;
+   }
+
+   public final void draw(Graphics g, int x, int y) {
+      this.drawAligned(g, x, y, 20);
+   }
+
+   public final void drawAligned(Graphics g, int x, int y, int anchor) {
+      if ((anchor & 1) != 0) {
+         x -= this.width >> 1;
+      } else if ((anchor & 8) != 0) {
+         x -= this.width;
+      }
+
+      if ((anchor & 2) != 0) {
+         y -= this.height >> 1;
+      } else if ((anchor & 32) != 0) {
+         y -= this.height;
+      }
+
+      DirectGraphics dg = DirectUtils.getDirectGraphics(g);
+      dg.drawPixels(this.pixels, true, 0, this.width, x + this.offsetX, y + this.offsetY, this.width, this.height, this.colorTransform, 4444);
+   }
+
+   public Bitmap(String name, int paletteIndex) {
+      byte[] data = Res.readBytes(name + ".png");
+      if (paletteIndex != 1) {
+         byte[] copy = new byte[data.length];
+         System.arraycopy(data, 0, copy, 0, data.length);
+         applyPalette(data = copy, paletteIndex);
+      }
+
+      Image img = DirectUtils.createImage(data, 0, data.length);
+      this.width = img.getWidth();
+      this.height = img.getHeight();
+      DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
+      this.pixels = new short[this.width * this.height];
+      dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+   }
+
+   // rewrites the PNG's PLTE chunk in place (grayscale or palette swap) and recomputes its CRC
+   public static final void applyPalette(byte[] data, int paletteIndex) {
+      try {
+         int pos = 33;
+         int limit = data.length - 3;
+
+         int length;
+         int i;
+         for(i = 0; i < limit; ++i) {
+            if (data[i] == 80 && data[i + 1] == 76 && data[i + 2] == 84) {
+               pos = i - 4;
+               break;
+            }
+         }
+
+         length = (data[pos] & 255) << 24;
+         i = pos + 1;
+         length |= (data[i] & 255) << 16;
+         ++i;
+         length |= (data[i] & 255) << 8;
+         ++i;
+         length |= data[i] & 255;
+         int crc = -1;
+
+         for(int c = 0; c < 4; ++c) {
+            crc = updateCrc(data[pos + 4 + c], crc);
+         }
+
+         pos += 8;
+         int r = 0;
+         int g = 0;
+         int blueIndex = 0;
+
+         for(i = pos; i < pos + length; i += 3) {
+            r = data[i] & 255;
+            g = data[i + 1] & 255;
+            blueIndex = data[i + 2] & 255;
+            int a;
+            if (paletteIndex == 0) {
+               if (r != 244 || g != 244 || blueIndex != 230) {
+                  a = r + g + blueIndex;
+                  int n = a / 3;
+                  data[i] = (byte)n;
+                  data[i + 1] = (byte)n;
+                  data[i + 2] = (byte)n;
+               }
+            } else if (paletteIndex != 1) {
+               int[][] srcPalette = ColorUtil.palettes[1];
+               int[][] dstPalette = ColorUtil.palettes[paletteIndex];
+
+               for(a = 0; a < srcPalette.length; ++a) {
+                  if (srcPalette[a][0] == r && srcPalette[a][1] == g && srcPalette[a][2] == blueIndex) {
+                     data[i] = (byte)dstPalette[a][0];
+                     data[i + 1] = (byte)dstPalette[a][1];
+                     data[i + 2] = (byte)dstPalette[a][2];
+                     break;
+                  }
+               }
+            }
+
+            a = updateCrc(data[i], crc);
+            int br = updateCrc(data[i + 1], a);
+            crc = updateCrc(data[i + 2], br);
+         }
+
+         crc = ~crc;
+         i = pos + length;
+         data[i++] = (byte)(crc >> 24);
+         data[i++] = (byte)(crc >> 16);
+         data[i++] = (byte)(crc >> 8);
+         data[i++] = (byte)crc;
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   public static final int updateCrc(byte value, int crc) {
+      crc ^= value & 255;
+
+      for(int i = 0; i < 8; ++i) {
+         if ((crc & 1) != 0) {
+            crc = crc >>> 1 ^ -306674912;
+         } else {
+            crc >>>= 1;
+         }
+      }
+
+      return crc;
+   }
+}
