@@ -276,7 +276,7 @@ public class Sprite {
 			}
 		} else if (visible) {
 			int x = posX + offsetX;
-			int y = posY + offsetY;
+			int y = posY + offsetY + this.offsetY;
 
 			if (caption != null) {
 				Res.drawText(g, caption, x, y, captionAnchor, 33);
