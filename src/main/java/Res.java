@@ -41,7 +41,7 @@ public final class Res {
 
 	// min inclusive, max exclusive
 	public static int randomBetween(int min, int max) {
-		return min + Math.abs(random.nextInt()) % (max - min);
+		return min + random.nextInt(max - min);
 	}
 
 	private static Font getFont(int font) {

@@ -65,7 +65,7 @@ public class SpriteTest {
 		assertEquals(BitmapTest.CREAM, BitmapTest.rgb(drawn(hero), 15, 10));
 
 		for (int i = 0 ; i < 4 ; i++) {
-			assertEquals(i / 4, hero.frameIndex);
+			assertEquals(0, hero.frameIndex);
 			hero.update();
 		}
 
@@ -118,11 +118,11 @@ public class SpriteTest {
 		// while delay > 0 the frame shakes by up to 4 pixels across and 1 down or up
 		s.child = null;
 		s.delay = 5;
+		s.setPosition(10, 10);
 		boolean moved = false;
 
 		for (int i = 0 ; i < 30 ; i++) {
 			img = BitmapTest.canvas();
-			s.setPosition(10, 10);
 			s.drawWithChild(img.getGraphics(), 0, 0);
 			int x = 6;
 
