@@ -33,23 +33,23 @@ public final class Bitmap {
       this.offsetY = source.offsetY;
       int t = 0;
       if ((transform & 1) != 0) {
-         t = 8192;
+         t = DirectGraphics.FLIP_HORIZONTAL;
       }
 
       if ((transform & 2) != 0) {
-         t |= 16384;
+         t |= DirectGraphics.FLIP_VERTICAL;
       }
 
       if ((transform & 4) != 0) {
-         t |= 90;
+         t |= DirectGraphics.ROTATE_90;
       }
 
       if ((transform & 8) != 0) {
-         t |= 180;
+         t |= DirectGraphics.ROTATE_180;
       }
 
       if ((transform & 16) != 0) {
-         t |= 270;
+         t |= DirectGraphics.ROTATE_270;
       }
 
       this.colorTransform = t;
@@ -62,37 +62,37 @@ public final class Bitmap {
       this.height = img.getHeight();
       DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
       this.pixels = new short[this.width * this.height];
-      dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+      dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    public final void setAnchor(int anchor, int spriteWidth, int spriteHeight) {
-      int h = anchor & 13;
-      int v = anchor & 50;
+      int h = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+      int v = anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
       // flipped bitmaps swap left/right or top/bottom alignment
-      if (this.colorTransform == 8192) {
-         if ((h & 4) != 0) {
-            h = 8;
-         } else if ((h & 8) != 0) {
-            h = 4;
+      if (this.colorTransform == DirectGraphics.FLIP_HORIZONTAL) {
+         if ((h & Graphics.LEFT) != 0) {
+            h = Graphics.RIGHT;
+         } else if ((h & Graphics.RIGHT) != 0) {
+            h = Graphics.LEFT;
          }
-      } else if (this.colorTransform == 16384) {
-         if ((v & 16) != 0) {
-            v = 32;
-         } else if ((v & 32) != 0) {
-            v = 16;
+      } else if (this.colorTransform == DirectGraphics.FLIP_VERTICAL) {
+         if ((v & Graphics.TOP) != 0) {
+            v = Graphics.BOTTOM;
+         } else if ((v & Graphics.BOTTOM) != 0) {
+            v = Graphics.TOP;
          }
       }
 
       anchor = h | v;
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
          this.offsetX = spriteWidth - this.width;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
          this.offsetX = spriteWidth - this.width >> 1;
       }
 
-      if ((anchor & 32) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
          this.offsetY = spriteHeight - this.height;
-      } else if ((anchor & 2) != 0) {
+      } else if ((anchor & Graphics.VCENTER) != 0) {
          this.offsetY = spriteHeight - this.height >> 1;
       }
 
@@ -104,24 +104,24 @@ public final class Bitmap {
    }
 
    public final void draw(Graphics g, int x, int y) {
-      this.drawAligned(g, x, y, 20);
+      this.drawAligned(g, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void drawAligned(Graphics g, int x, int y, int anchor) {
-      if ((anchor & 1) != 0) {
+      if ((anchor & Graphics.HCENTER) != 0) {
          x -= this.width >> 1;
-      } else if ((anchor & 8) != 0) {
+      } else if ((anchor & Graphics.RIGHT) != 0) {
          x -= this.width;
       }
 
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
          y -= this.height >> 1;
-      } else if ((anchor & 32) != 0) {
+      } else if ((anchor & Graphics.BOTTOM) != 0) {
          y -= this.height;
       }
 
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      dg.drawPixels(this.pixels, true, 0, this.width, x + this.offsetX, y + this.offsetY, this.width, this.height, this.colorTransform, 4444);
+      dg.drawPixels(this.pixels, true, 0, this.width, x + this.offsetX, y + this.offsetY, this.width, this.height, this.colorTransform, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    public Bitmap(String name, int paletteIndex) {
@@ -137,7 +137,7 @@ public final class Bitmap {
       this.height = img.getHeight();
       DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
       this.pixels = new short[this.width * this.height];
-      dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, 4444);
+      dg.getPixels(this.pixels, 0, this.width, 0, 0, this.width, this.height, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    // rewrites the PNG's PLTE chunk in place (grayscale or palette swap) and recomputes its CRC

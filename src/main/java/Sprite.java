@@ -279,7 +279,7 @@ public class Sprite {
 			int y = posY + offsetY + this.offsetY;
 
 			if (caption != null) {
-				Res.drawText(g, caption, x, y, captionAnchor, 33);
+				Res.drawText(g, caption, x, y, captionAnchor, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
 				if (delay > 0) {
 					x += Res.randomBetween(-4, 5);

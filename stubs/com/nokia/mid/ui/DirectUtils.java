@@ -43,7 +43,7 @@ public final class DirectUtils {
 
 			public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
 				int rotation = manipulation & 0xFFF;
-				boolean turned = rotation == 90 || rotation == 270;
+				boolean turned = rotation == ROTATE_90 || rotation == ROTATE_270;
 				int w = turned ? height : width;
 				int h = turned ? width : height;
 				int[] argb = new int[w * h];
@@ -54,22 +54,22 @@ public final class DirectUtils {
 						int dx = sx;
 						int dy = sy;
 
-						if (rotation == 90) {
+						if (rotation == ROTATE_90) {
 							dx = sy;
 							dy = width - 1 - sx;
-						} else if (rotation == 180) {
+						} else if (rotation == ROTATE_180) {
 							dx = width - 1 - sx;
 							dy = height - 1 - sy;
-						} else if (rotation == 270) {
+						} else if (rotation == ROTATE_270) {
 							dx = height - 1 - sy;
 							dy = sx;
 						}
 
-						if ((manipulation & 16384) != 0) {
+						if ((manipulation & FLIP_VERTICAL) != 0) {
 							dy = h - 1 - dy;
 						}
 
-						if ((manipulation & 8192) != 0) {
+						if ((manipulation & FLIP_HORIZONTAL) != 0) {
 							dx = w - 1 - dx;
 						}
 
