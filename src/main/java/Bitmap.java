@@ -10,7 +10,7 @@ public final class Bitmap {
    public int height;
    private int offsetX;
    private int offsetY;
-   private int colorTransform = 0;
+   private int manipulation = 0;
 
    public Bitmap(Bitmap source, int col, int row, int cellWidth, int cellHeight) {
       this.width = cellWidth;
@@ -52,7 +52,7 @@ public final class Bitmap {
          t |= DirectGraphics.ROTATE_270;
       }
 
-      this.colorTransform = t;
+      this.manipulation = t;
    }
 
    public Bitmap(String name) throws Exception {
@@ -69,13 +69,13 @@ public final class Bitmap {
       int h = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
       int v = anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
       // flipped bitmaps swap left/right or top/bottom alignment
-      if (this.colorTransform == DirectGraphics.FLIP_HORIZONTAL) {
+      if (this.manipulation == DirectGraphics.FLIP_HORIZONTAL) {
          if ((h & Graphics.LEFT) != 0) {
             h = Graphics.RIGHT;
          } else if ((h & Graphics.RIGHT) != 0) {
             h = Graphics.LEFT;
          }
-      } else if (this.colorTransform == DirectGraphics.FLIP_VERTICAL) {
+      } else if (this.manipulation == DirectGraphics.FLIP_VERTICAL) {
          if ((v & Graphics.TOP) != 0) {
             v = Graphics.BOTTOM;
          } else if ((v & Graphics.BOTTOM) != 0) {
@@ -121,7 +121,7 @@ public final class Bitmap {
       }
 
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-      dg.drawPixels(this.pixels, true, 0, this.width, x + this.offsetX, y + this.offsetY, this.width, this.height, this.colorTransform, DirectGraphics.TYPE_USHORT_4444_ARGB);
+      dg.drawPixels(this.pixels, true, 0, this.width, x + this.offsetX, y + this.offsetY, this.width, this.height, this.manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
    }
 
    public Bitmap(String name, int paletteIndex) {
@@ -171,16 +171,16 @@ public final class Bitmap {
          pos += 8;
          int r = 0;
          int g = 0;
-         int blueIndex = 0;
+         int b = 0;
 
          for(i = pos; i < pos + length; i += 3) {
             r = data[i] & 255;
             g = data[i + 1] & 255;
-            blueIndex = data[i + 2] & 255;
+            b = data[i + 2] & 255;
             int a;
             if (paletteIndex == 0) {
-               if (r != 244 || g != 244 || blueIndex != 230) {
-                  a = r + g + blueIndex;
+               if (r != 244 || g != 244 || b != 230) {
+                  a = r + g + b;
                   int n = a / 3;
                   data[i] = (byte)n;
                   data[i + 1] = (byte)n;
@@ -191,7 +191,7 @@ public final class Bitmap {
                int[][] dstPalette = ColorUtil.palettes[paletteIndex];
 
                for(a = 0; a < srcPalette.length; ++a) {
-                  if (srcPalette[a][0] == r && srcPalette[a][1] == g && srcPalette[a][2] == blueIndex) {
+                  if (srcPalette[a][0] == r && srcPalette[a][1] == g && srcPalette[a][2] == b) {
                      data[i] = (byte)dstPalette[a][0];
                      data[i + 1] = (byte)dstPalette[a][1];
                      data[i + 2] = (byte)dstPalette[a][2];

@@ -95,7 +95,7 @@ public class GameMIDlet extends MIDlet {
 				e.setPosition(30, 120);
 				break;
 			case 1:
-				e = Sprite.createEffect(null, 0, 0, 0, 0, 800, Sprite.AF_COPY);
+				e = Sprite.createEffect(null, 0, 0, 0, 0, 800, Sprite.AF_SPARK);
 				e.setPosition(60, 140);
 				break;
 			case 2:
@@ -103,11 +103,11 @@ public class GameMIDlet extends MIDlet {
 				e.setPosition(120, 140);
 				break;
 			case 3:
-				e = Sprite.createEffect(null, 1, 0, 0, 0, 600, Sprite.AF_BLUR);
+				e = Sprite.createEffect(null, 1, 0, 0, 0, 600, Sprite.AF_BEAM);
 				e.setPosition(10, 150);
 				break;
 			case 4:
-				e = Sprite.createEffect(null, 3, 1, 0, 0, 0, Sprite.AF_SHAKE);
+				e = Sprite.createEffect(null, 3, 1, 0, 0, 0, Sprite.AF_STREAK);
 				e.setPosition(10, 80);
 				break;
 			default:

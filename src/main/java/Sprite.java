@@ -3,11 +3,11 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
-	public static final byte AF_COPY = 2;
-	public static final byte AF_SHAKE = 3;
+	public static final byte AF_SPARK = 2;
+	public static final byte AF_STREAK = 3;
 	public static final byte AF_SMOKE = 4;
 	public static final byte AF_LABEL = 5;
-	public static final byte AF_BLUR = 6;
+	public static final byte AF_BEAM = 6;
 
 	public Bitmap[] frames;
 	private byte[] sequence;
@@ -23,18 +23,18 @@ public class Sprite {
 	public int repeatCount = -1;
 	public int elapsed;
 	public int duration;
-	public int startX;
-	public int startY;
+	public int stepX;
+	public int stepY;
 	public int velocityY;
 	public boolean active = true;
 	public boolean endsWithSequence;
 	public boolean flagUnused;
-	public int delay = -1;
+	public int shakeTicks = -1;
 	public byte layer = -1;
 	public boolean flagUnused2;
 	public int counter;
 	public String caption;
-	public int captionAnchor;
+	public int captionFont;
 	public Sprite child;
 	public Sprite childAlt;
 	public int[][] particleOffsets;
@@ -59,11 +59,11 @@ public class Sprite {
 		this.cellHeight = frames[0].height;
 	}
 
-	public Sprite(String name, byte colorIndex) throws Exception {
-		load(name, colorIndex);
+	public Sprite(String name, byte paletteIndex) throws Exception {
+		load(name, paletteIndex);
 	}
 
-	private final void load(String name, int colorIndex) throws Exception {
+	private final void load(String name, int paletteIndex) throws Exception {
 		InputStream is = Res.openResource(name + ".sprite");
 		byte frameCount = (byte) is.read();
 		cellWidth = (byte) is.read();
@@ -73,7 +73,7 @@ public class Sprite {
 		int idx;
 
 		try {
-			Bitmap sheet = new Bitmap(name, colorIndex);
+			Bitmap sheet = new Bitmap(name, paletteIndex);
 			int cols = sheet.width / cellWidth;
 			int rows = sheet.height / cellHeight;
 			idx = 0;
@@ -96,10 +96,10 @@ public class Sprite {
 
 					sb.append(idx);
 
-					if (colorIndex == 1) {
+					if (paletteIndex == 1) {
 						tiles[idx] = new Bitmap(sb.toString());
 					} else {
-						tiles[idx] = new Bitmap(sb.toString(), colorIndex);
+						tiles[idx] = new Bitmap(sb.toString(), paletteIndex);
 					}
 				}
 			} catch (Exception ex) {
@@ -233,7 +233,7 @@ public class Sprite {
 	}
 
 	public final void drawAt(Graphics g, int frameIdx, int offsetX, int offsetY, int anchor) {
-		if (type == AF_COPY || type == AF_SMOKE || type == AF_SHAKE) {
+		if (type == AF_SPARK || type == AF_SMOKE || type == AF_STREAK) {
 			drawWithChild(g, offsetX, offsetY);
 		} else if (visible) {
 			int x = posX + offsetX;
@@ -247,7 +247,7 @@ public class Sprite {
 	}
 
 	public void drawWithChild(Graphics g, int offsetX, int offsetY) {
-		if (type == AF_COPY || type == AF_SMOKE) {
+		if (type == AF_SPARK || type == AF_SMOKE) {
 			g.setColor(color);
 
 			// particle offsets are fixed point with 10 fractional bits
@@ -256,20 +256,20 @@ public class Sprite {
 					g.fillRect(offsetX + posX + (particleOffsets[i][0] >> 10), offsetY + posY + (particleOffsets[i][1] >> 10), particleSizes[i], particleSizes[i]);
 				}
 			}
-		} else if (type == AF_BLUR) {
+		} else if (type == AF_BEAM) {
 			g.setColor(frameIndex == 0 ? 0xEFD700 : 0xFFFFFF);
 
-			if (startX > 0) {
+			if (stepX > 0) {
 				g.fillArc(posX, posY - 15, 30, 30, 0, 360);
 				g.fillRect(posX + 15, posY - 15, Res.screenWidth - (posX + 15), 30);
 			} else {
 				g.fillArc(posX - 30, posY - 15, 30, 30, 0, 360);
 				g.fillRect(0, posY - 15, posX - 15, 30);
 			}
-		} else if (type == AF_SHAKE) {
+		} else if (type == AF_STREAK) {
 			g.setColor(0);
 
-			if (startX > 0) {
+			if (stepX > 0) {
 				g.drawLine(posX, posY, posX + 4, posY - 2);
 			} else {
 				g.drawLine(posX - 4, posY - 2, posX, posY);
@@ -279,9 +279,9 @@ public class Sprite {
 			int y = posY + offsetY + this.offsetY;
 
 			if (caption != null) {
-				Res.drawText(g, caption, x, y, captionAnchor, Graphics.BOTTOM | Graphics.HCENTER);
+				Res.drawText(g, caption, x, y, captionFont, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
-				if (delay > 0) {
+				if (shakeTicks > 0) {
 					x += Res.randomBetween(-4, 5);
 					y += Res.randomBetween(-1, 2);
 				}
@@ -307,19 +307,19 @@ public class Sprite {
 		}
 	}
 
-	public static final Sprite createLabel(String text, int startX, int velocityY, byte anchor) {
-		int w = Res.measureWidth(anchor, text);
-		int h = Res.measureHeight(anchor);
+	public static final Sprite createLabel(String text, int stepX, int velocityY, byte font) {
+		int w = Res.measureWidth(font, text);
+		int h = Res.measureHeight(font);
 		Sprite label = new Sprite(w, h);
-		label.captionAnchor = anchor;
+		label.captionFont = font;
 		label.caption = text;
-		label.startX = startX;
+		label.stepX = stepX;
 		label.velocityY = velocityY;
 		label.type = AF_LABEL;
 		return label;
 	}
 
-	public static final Sprite createEffect(Sprite source, int startX, int startY, int velocityY, int repeatCount, int duration, byte type) {
+	public static final Sprite createEffect(Sprite source, int stepX, int stepY, int velocityY, int repeatCount, int duration, byte type) {
 		Sprite s;
 
 		if (source != null) {
@@ -327,7 +327,7 @@ public class Sprite {
 		} else {
 			s = new Sprite(0, 0);
 
-			if (type == AF_COPY || type == AF_SMOKE) {
+			if (type == AF_SPARK || type == AF_SMOKE) {
 				if (type == AF_SMOKE) {
 					s.color = 0xEEEEFF;
 				}
@@ -357,8 +357,8 @@ public class Sprite {
 		s.type = type;
 		s.repeatCount = repeatCount;
 		s.duration = duration;
-		s.startX = startX;
-		s.startY = startY;
+		s.stepX = stepX;
+		s.stepY = stepY;
 		s.velocityY = velocityY;
 		s.endsWithSequence = true;
 		return s;
@@ -371,14 +371,14 @@ public class Sprite {
 
 		elapsed += 50;
 
-		if (delay >= 0) {
-			delay--;
+		if (shakeTicks >= 0) {
+			shakeTicks--;
 		}
 
 		switch (type) {
 		case AF_LABEL:
 			if (repeatCount == -1) {
-				setPosition(posX + startX, posY);
+				setPosition(posX + stepX, posY);
 				offsetY += velocityY;
 
 				if (offsetY >= 0) {
@@ -396,22 +396,22 @@ public class Sprite {
 				active = false;
 			}
 			break;
-		case AF_BLUR:
+		case AF_BEAM:
 			frameIndex = (frameIndex + 1) % 2;
 
 			if (elapsed >= duration) {
 				active = false;
 			}
 			break;
-		case AF_COPY:
+		case AF_SPARK:
 		case AF_SMOKE:
 			updateParticles();
 			break;
-		case AF_SHAKE:
-			setPosition(posX + startX, posY + startY);
+		case AF_STREAK:
+			setPosition(posX + stepX, posY + stepY);
 			break;
 		default:
-			setPosition(posX + startX, posY + startY);
+			setPosition(posX + stepX, posY + stepY);
 			offsetY += velocityY;
 
 			if (repeatCount == 0 || elapsed < duration) {

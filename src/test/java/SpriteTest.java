@@ -115,9 +115,9 @@ public class SpriteTest {
 		s.drawWithChild(img.getGraphics(), 0, 0);
 		assertEquals(BitmapTest.CREAM, BitmapTest.rgb(img, 35, 20));
 
-		// while delay > 0 the frame shakes by up to 4 pixels across and 1 down or up
+		// while shakeTicks > 0 the frame shakes by up to 4 pixels across and 1 down or up
 		s.child = null;
-		s.delay = 5;
+		s.shakeTicks = 5;
 		s.setPosition(10, 10);
 		boolean moved = false;
 
@@ -186,7 +186,7 @@ public class SpriteTest {
 
 	@Test
 	public void sparksAndSmokeMoveAndEnd() {
-		Sprite sparks = Sprite.createEffect(null, 0, 0, 0, 0, 100, Sprite.AF_COPY);
+		Sprite sparks = Sprite.createEffect(null, 0, 0, 0, 0, 100, Sprite.AF_SPARK);
 		sparks.setPosition(20, 20);
 		int vy = sparks.particleVelocities[0][1];
 		sparks.update();
@@ -222,7 +222,7 @@ public class SpriteTest {
 	@Test
 	public void beamFlashesToScreenEdgeAndStreakMoves() {
 		Res.screenWidth = 40;
-		Sprite beam = Sprite.createEffect(null, 1, 0, 0, 0, 100, Sprite.AF_BLUR);
+		Sprite beam = Sprite.createEffect(null, 1, 0, 0, 0, 100, Sprite.AF_BEAM);
 		beam.setPosition(5, 20);
 		Image img = BitmapTest.canvas();
 		beam.drawWithChild(img.getGraphics(), 0, 0);
@@ -240,14 +240,14 @@ public class SpriteTest {
 		assertFalse(beam.active);
 
 		// to the left
-		beam = Sprite.createEffect(null, -1, 0, 0, 0, 100, Sprite.AF_BLUR);
+		beam = Sprite.createEffect(null, -1, 0, 0, 0, 100, Sprite.AF_BEAM);
 		beam.setPosition(35, 20);
 		img = BitmapTest.canvas();
 		beam.drawWithChild(img.getGraphics(), 0, 0);
 		assertEquals(0xEFD700, BitmapTest.rgb(img, 0, 20));
 		assertEquals(BitmapTest.WHITE, BitmapTest.rgb(img, 39, 20));
 
-		Sprite streak = Sprite.createEffect(null, 3, 1, 0, 0, 0, Sprite.AF_SHAKE);
+		Sprite streak = Sprite.createEffect(null, 3, 1, 0, 0, 0, Sprite.AF_STREAK);
 		streak.setPosition(10, 10);
 		streak.update();
 		img = BitmapTest.canvas();
