@@ -56,8 +56,8 @@ public final class Bitmap {
    }
 
    public Bitmap(String name) throws Exception {
-      byte[] data;
-      Image img = DirectUtils.createImage(data = Res.readBytes(name + ".png"), 0, data.length);
+      byte[] data = Res.readBytes(name + ".png");
+      Image img = DirectUtils.createImage(data, 0, data.length);
       this.width = img.getWidth();
       this.height = img.getHeight();
       DirectGraphics dg = DirectUtils.getDirectGraphics(img.getGraphics());
@@ -149,7 +149,7 @@ public final class Bitmap {
          int length;
          int i;
          for(i = 0; i < limit; ++i) {
-            if (data[i] == 80 && data[i + 1] == 76 && data[i + 2] == 84) {
+            if (data[i] == 'P' && data[i + 1] == 'L' && data[i + 2] == 'T') {
                pos = i - 4;
                break;
             }
@@ -177,11 +177,9 @@ public final class Bitmap {
             r = data[i] & 255;
             g = data[i + 1] & 255;
             b = data[i + 2] & 255;
-            int a;
             if (paletteIndex == 0) {
                if (r != 244 || g != 244 || b != 230) {
-                  a = r + g + b;
-                  int n = a / 3;
+                  int n = (r + g + b) / 3;
                   data[i] = (byte)n;
                   data[i + 1] = (byte)n;
                   data[i + 2] = (byte)n;
@@ -190,7 +188,7 @@ public final class Bitmap {
                int[][] srcPalette = ColorUtil.palettes[1];
                int[][] dstPalette = ColorUtil.palettes[paletteIndex];
 
-               for(a = 0; a < srcPalette.length; ++a) {
+               for(int a = 0; a < srcPalette.length; ++a) {
                   if (srcPalette[a][0] == r && srcPalette[a][1] == g && srcPalette[a][2] == b) {
                      data[i] = (byte)dstPalette[a][0];
                      data[i + 1] = (byte)dstPalette[a][1];
@@ -200,9 +198,9 @@ public final class Bitmap {
                }
             }
 
-            a = updateCrc(data[i], crc);
-            int br = updateCrc(data[i + 1], a);
-            crc = updateCrc(data[i + 2], br);
+            crc = updateCrc(data[i], crc);
+            crc = updateCrc(data[i + 1], crc);
+            crc = updateCrc(data[i + 2], crc);
          }
 
          crc = ~crc;
@@ -222,7 +220,7 @@ public final class Bitmap {
 
       for(int i = 0; i < 8; ++i) {
          if ((crc & 1) != 0) {
-            crc = crc >>> 1 ^ -306674912;
+            crc = crc >>> 1 ^ 0xEDB88320;
          } else {
             crc >>>= 1;
          }

@@ -39,7 +39,7 @@ public class Sprite {
 	public Sprite childAlt;
 	public int[][] particleOffsets;
 	public short[][] particleVelocities;
-	public int color = 16769024;
+	public int color = 0xFFE000;
 	public byte[] particleSizes;
 	public boolean[] particleAlive;
 
@@ -51,7 +51,7 @@ public class Sprite {
 		this.frames = bitmaps;
 		this.sequence = new byte[frames.length];
 
-		for (byte i = 0 ; i < frames.length ; i = (byte) (i + 1)) {
+		for (byte i = 0 ; i < frames.length ; i++) {
 			this.sequence[i] = i;
 		}
 
@@ -113,9 +113,9 @@ public class Sprite {
 			frames[idx] = new Bitmap(tiles[tileIdx], transform);
 		}
 
-		int anchor;
+		int anchor = is.read();
 
-		if ((anchor = is.read()) > 0) {
+		if (anchor > 0) {
 			for (int i = 0 ; i < frameCount ; i++) {
 				frames[i].setAnchor(anchor, cellWidth, cellHeight);
 			}
@@ -155,7 +155,7 @@ public class Sprite {
 		} else {
 			sequence = new byte[frameCount];
 
-			for (idx = 0 ; idx < frameCount ; idx = (byte) (idx + 1)) {
+			for (idx = 0 ; idx < frameCount ; idx++) {
 				sequence[idx] = (byte) idx;
 			}
 		}
@@ -342,8 +342,8 @@ public class Sprite {
 					s.particleAlive[i] = true;
 
 					if (type == AF_SMOKE) {
-						s.particleVelocities[i][0] = (short) (((Res.random.nextInt() % 4) << 10));
-						s.particleVelocities[i][1] = (short) (((Res.random.nextInt() % 4) << 10));
+						s.particleVelocities[i][0] = (short) ((Res.random.nextInt() % 4) << 10);
+						s.particleVelocities[i][1] = (short) ((Res.random.nextInt() % 4) << 10);
 					} else {
 						s.particleVelocities[i][0] = (short) (Math.abs(Res.random.nextInt()) % 8192 - 4096);
 						s.particleVelocities[i][1] = (short) (Math.abs(Res.random.nextInt()) % 4096 - 2048);
