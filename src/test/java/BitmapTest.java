@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -130,16 +131,16 @@ public class BitmapTest {
 
 		img = canvas();
 		Bitmap anchored = new Bitmap(cell, 0);
-		anchored.setAnchor(40, 20, 24);
+		anchored.setAnchor(Graphics.BOTTOM | Graphics.RIGHT, 20, 24);
 		anchored.move(1, -2);
-		anchored.drawAligned(img.getGraphics(), 8, 8, 3);
+		anchored.drawAligned(img.getGraphics(), 8, 8, Graphics.VCENTER | Graphics.HCENTER);
 		assertEquals(CREAM, rgb(img, 5, 6));
 		assertEquals(WHITE, rgb(img, 4, 6));
 
 		// a flipped bitmap anchored left lines up on the right
 		img = canvas();
 		Bitmap flipped = new Bitmap(cell, 1);
-		flipped.setAnchor(4, 20, 24);
+		flipped.setAnchor(Graphics.LEFT, 20, 24);
 		flipped.draw(img.getGraphics(), 0, 0);
 		assertEquals(CREAM, rgb(img, 19, 0));
 	}
